@@ -86,7 +86,7 @@ final class Updater {
         "phase", phase,
         "notes", notes,
         "size", avail ? r.size : 0L,
-        "url", avail ? Release.url("https://findmobile.example", r.apk) : "",
+        "url", avail ? Release.url(core.server(), r.apk) : "",
         "build", "padrao");
   }
 
@@ -157,7 +157,7 @@ final class Updater {
   }
 
   private HttpURLConnection open(String path, int readMs) throws java.io.IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(Release.url("https://findmobile.example", path)).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL(Release.url(core.server(), path)).openConnection();
     c.setConnectTimeout(12_000);
     c.setReadTimeout(readMs);
     c.setUseCaches(false);
@@ -189,7 +189,7 @@ final class Updater {
     Release r = known();
     if (r == null || !r.newerThan("1.3.0"))
       throw new Api.Failure("gone", 0);
-    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Release.url("https://findmobile.example", r.apk)))
+    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Release.url(core.server(), r.apk)))
         .addCategory(Intent.CATEGORY_BROWSABLE);
     android.app.Activity a = screen.get();
     try {

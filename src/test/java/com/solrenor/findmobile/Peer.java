@@ -1,0 +1,72 @@
+package com.solrenor.findmobile;
+
+import com.solrenor.findmobile.core.Api;
+import com.solrenor.findmobile.core.Crypto;
+import com.solrenor.findmobile.core.J;
+import com.solrenor.findmobile.core.Wire;
+
+import java.security.KeyPair;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Another member of the circle, played by a test with the app's own Api, Wire and Crypto. */
+final class Peer {
+    final String id = Crypto.hex(Crypto.random(16));
+    final String token = Crypto.b64(Crypto.random(32));
+    final KeyPair pair = Crypto.newKeyPair();
+    final Api api;
+    Wire.Keys keys;
+    private long seq;
+
+    Peer(String server) { api = new Api(server, id, token); }
+
+    /** Joins with an invite code and publishes a profile with its public key. */
+    Peer join(String code, String name) throws Exception {
+        String c = Wire.findCode(code);
+        JSONObject r = api.post("join", J.obj("invite", Wire.inviteId(c), "device", id, "token", token));
+        JSONObject invite = Wire.openInvite(c, r.optString("blob"));
+        keys = new Wire.Keys(invite.optString("circle"))
+                .put(invite.optInt("epoch"), Crypto.unb64(invite.optString("secret")));
+        api.post("profile", J.obj("blob", Wire.seal(keys, "profile", J.obj("name", name,
+                "phone", "+5511900000000", "app", "1.3.0", "pub", Crypto.b64(pair.getPublic().getEncoded()),
+                "at", System.currentTimeMillis()))));
+        return this;
+    }
+
+    /** Sends a command sealed with the circle key; returns its id. */
+    String command(String to, String kind) throws Exception {
+        String cmd = Crypto.hex(Crypto.random(8));
+        api.post("cmd", J.obj("id", cmd, "to", to, "blob", Wire.seal(keys, "cmd", J.obj("id", cmd, "k", kind,
+                "from", id, "to", to, "at", System.currentTimeMillis(), "n", "Peer"))));
+        return cmd;
+    }
+
+    /** Answers a command with a stage, as the app does. */
+    void ack(String cmd, String to, String stage, JSONObject info) throws Exception {
+        api.post("ack", J.obj("cmd", cmd, "to", to, "blob", Wire.seal(keys, "ack", J.obj("cmd", cmd, "s", stage,
+                "via", "stream", "at", System.currentTimeMillis(), "info", info))));
+    }
+
+    /** The events queued for this member since the last look, opened: {t, ...payload}. */
+    JSONArray events() throws Exception {
+        JSONArray in = api.get("poll?after=" + seq).optJSONArray("events");
+        JSONArray out = new JSONArray();
+        for (int i = 0; in != null && i < in.length(); i++) {
+            JSONObject e = in.getJSONObject(i);
+            seq = Math.max(seq, e.optLong("seq"));
+            String t = e.optString("t");
+            out.put(J.put(Wire.open(keys, t, e.optString("blob")), "t", t));
+        }
+        return out;
+    }
+
+    /** The stages this member received for a command, in order. */
+    String stages(String cmd) throws Exception {
+        StringBuilder s = new StringBuilder();
+        JSONArray got = events();
+        for (int i = 0; i < got.length(); i++)
+            if (cmd.equals(got.getJSONObject(i).optString("cmd"))) s.append(got.getJSONObject(i).optString("s")).append(' ');
+        return s.toString().trim();
+    }
+}
