@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -45,6 +47,8 @@ public final class Host {
     public final ActivityController<MainActivity> main;
     public ServiceController<CoreService> service;
     public ActivityController<SirenActivity> siren;
+    /** Every other screen or page the app opened. */
+    public final List<Intent> opened = new ArrayList<>();
     private final PrintStream out;
     private final Set<String> shown = new HashSet<>();
     private String lastSms = "";
@@ -110,6 +114,7 @@ public final class Host {
                 else siren = Robolectric.buildActivity(SirenActivity.class, i).setup();
                 print("screen siren");
             } else {
+                opened.add(i);
                 print("opens " + i.getAction() + " " + i.getDataString());
             }
         }
