@@ -64,10 +64,13 @@ public class Bridge {
         invoke(p, m, call);
     }
 
-    public synchronized void addListener(String pluginName, String event, Listener listener) {
+    public void addListener(String pluginName, String event, Listener listener) {
         String key = pluginName + "." + event;
-        listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
-        List<JSObject> waiting = retained.remove(key);
+        List<JSObject> waiting;
+        synchronized (this) {
+            listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+            waiting = retained.remove(key);
+        }
         if (waiting != null) for (JSObject data : waiting) listener.on(event, data);
     }
 

@@ -25,6 +25,7 @@ public class BridgeActivity extends Activity {
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         bridge.onNewIntent(intent);
     }
 
