@@ -69,4 +69,60 @@ final class Peer {
             if (cmd.equals(got.getJSONObject(i).optString("cmd"))) s.append(got.getJSONObject(i).optString("s")).append(' ');
         return s.toString().trim();
     }
+
+    /** Founds a circle as its admin and posts an invite to it; returns the invite's code. */
+    String create(String createKey) throws Exception {
+        keys = new Wire.Keys(Crypto.hex(Crypto.random(16))).put(1, Crypto.random(32));
+        api.post("circle", J.obj("createKey", createKey, "circle", keys.circle, "device", id, "token", token,
+                "profile", Wire.seal(keys, "profile", J.obj("name", "Ana", "pub", Crypto.b64(pair.getPublic().getEncoded())))));
+        String code = Wire.newCode();
+        api.post("invite", J.obj("invite", Wire.inviteId(code), "blob", Wire.sealInvite(code, J.obj("circle", keys.circle,
+                "secret", Crypto.b64(keys.secret(1)), "epoch", 1, "name", "Casa da Ana"))));
+        return code;
+    }
+
+    /** A member's sealed "profile" or "loc" from GET state, opened; null when it has none. */
+    JSONObject read(String member, String field) throws Exception {
+        String blob = J.str(J.find(api.get("state").optJSONArray("members"), "id", member), field);
+        return blob.isEmpty() ? null : Wire.open(keys, field, blob);
+    }
+
+    /** Publishes a position of this member. */
+    void loc(double lat, double lon) throws Exception {
+        api.post("loc", J.obj("blob", Wire.seal(keys, "loc", J.obj("lat", lat, "lon", lon, "acc", 5.0,
+                "at", System.currentTimeMillis()))));
+    }
+
+    /** Hands a new key (next epoch) to `member`, sealed for the public key of its profile. */
+    void rekey(String member) throws Exception {
+        byte[] pub = Crypto.unb64(read(member, "profile").optString("pub"));
+        int epoch = keys.epoch() + 1;
+        byte[] secret = Crypto.random(32);
+        api.post("rekey", J.obj("epoch", epoch, "keys", J.obj(member,
+                Wire.sealRekey(keys.circle, pair.getPrivate().getEncoded(), pub, epoch, secret))));
+        keys.put(epoch, secret);
+    }
+
+    /** Opens the key handed to this member in GET state by the holder of `pub`; returns its epoch. */
+    int adopt(String pub) throws Exception {
+        Wire.Rekey got = Wire.openRekey(keys.circle, pair.getPrivate().getEncoded(), Crypto.unb64(pub),
+                api.get("state").getJSONObject("rekey").optString("blob"));
+        keys.put(got.epoch, got.secret);
+        return got.epoch;
+    }
+
+    private final JSONArray heard = new JSONArray();
+
+    /** Waits, running the host, for this member's stage `stage` of `cmd`; null after 15 s. */
+    JSONObject answer(Host host, String cmd, String stage) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; host.run(100)) {
+            JSONArray got = events();
+            for (int i = 0; i < got.length(); i++) heard.put(got.get(i));
+            for (int i = 0; i < heard.length(); i++) {
+                JSONObject e = heard.getJSONObject(i);
+                if (cmd.equals(e.optString("cmd")) && stage.equals(e.optString("s"))) return e;
+            }
+        }
+        return null;
+    }
 }
