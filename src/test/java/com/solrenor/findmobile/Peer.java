@@ -34,6 +34,14 @@ final class Peer {
         return this;
     }
 
+    /** Publishes its profile again, reachable by SMS through the app token `smsToken`. */
+    Peer bySms(String name, String smsToken) throws Exception {
+        api.post("profile", J.obj("blob", Wire.seal(keys, "profile", J.obj("name", name,
+                "phone", "+5511900000000", "app", "1.3.0", "pub", Crypto.b64(pair.getPublic().getEncoded()),
+                "sms", "token", "smsToken", smsToken, "at", System.currentTimeMillis()))));
+        return this;
+    }
+
     /** Sends a command sealed with the circle key; returns its id. */
     String command(String to, String kind) throws Exception {
         String cmd = Crypto.hex(Crypto.random(8));
@@ -113,16 +121,22 @@ final class Peer {
 
     private final JSONArray heard = new JSONArray();
 
-    /** Waits, running the host, for this member's stage `stage` of `cmd`; null after 15 s. */
-    JSONObject answer(Host host, String cmd, String stage) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; host.run(100)) {
-            JSONArray got = events();
-            for (int i = 0; i < got.length(); i++) heard.put(got.get(i));
-            for (int i = 0; i < heard.length(); i++) {
-                JSONObject e = heard.getJSONObject(i);
-                if (cmd.equals(e.optString("cmd")) && stage.equals(e.optString("s"))) return e;
-            }
+    /** This member's answer `stage` to `cmd` if it came by now, else null. */
+    JSONObject heard(String cmd, String stage) throws Exception {
+        JSONArray got = events();
+        for (int i = 0; i < got.length(); i++) heard.put(got.get(i));
+        for (int i = 0; i < heard.length(); i++) {
+            JSONObject e = heard.getJSONObject(i);
+            if (cmd.equals(e.optString("cmd")) && stage.equals(e.optString("s"))) return e;
         }
         return null;
+    }
+
+    /** Waits, running the host, for this member's answer `stage` to `cmd`; null after 15 s. */
+    JSONObject answer(Host host, String cmd, String stage) throws Exception {
+        JSONObject e;
+        for (long end = System.currentTimeMillis() + 15_000; (e = heard(cmd, stage)) == null
+                && System.currentTimeMillis() < end; ) host.run(100);
+        return e;
     }
 }
