@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -53,9 +54,13 @@ public final class Host {
     private final Set<String> shown = new HashSet<>();
     private String lastSms = "";
     private ShadowActivity.PermissionsRequest answered;
+    /** The real time up to which the main looper has run. */
+    private long stepped = System.currentTimeMillis();
 
     public Host(Intent start, PrintStream out) {
         this.out = out;
+        // Frames follow the looper's clock, so an animation (the siren's hold) takes its real time.
+        ShadowChoreographer.setPaused(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         main = Robolectric.buildActivity(MainActivity.class, start).setup();
         for (String event : new String[]{"change", "invite", "server", "show"})
@@ -89,9 +94,10 @@ public final class Host {
     public void run(long ms) {
         long until = System.currentTimeMillis() + ms;
         do {
-            long before = System.currentTimeMillis();
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - stepped));
+            stepped = now;
             system();
         } while (System.currentTimeMillis() < until);
     }

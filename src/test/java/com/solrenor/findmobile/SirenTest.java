@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 13 ("local"), 14 and 27: the siren here, its preview and its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +31,6 @@ public class SirenTest {
 
     @Before public void start() throws Exception {
         Fresh.app();
-        // Frames wait for the clock; by default each one moves the clock on, so an animation ends at once.
-        ShadowChoreographer.setPaused(true);
         host = new Host(new Intent(Intent.ACTION_MAIN), null);
     }
 
@@ -59,11 +51,11 @@ public class SirenTest {
 
         host.siren.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.siren.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        hold(1000);
+        host.hold(1000);
         assertTrue(siren().getBoolean("active"));
         assertNotNull(host.siren);
 
-        hold(2100);
+        host.hold(2100);
         assertFalse(siren().getBoolean("active"));
         assertNull(host.siren);
         assertEquals("sent received ringing stopped", stages(id));
@@ -126,20 +118,6 @@ public class SirenTest {
         JSONArray all = stagesOf(id);
         for (int i = 0; i < all.length(); i++) if (name.equals(all.getJSONObject(i).getString("stage"))) return all.getJSONObject(i);
         throw new AssertionError("no stage " + name);
-    }
-
-    /**
-     * Holds the siren screen's button for `ms` of the app's clock, frame by frame (Host.hold counts real
-     * time, which the app's clock does not follow).
-     */
-    private void hold(long ms) {
-        View button = views().stream().filter(v -> v instanceof SirenActivity.HoldButton).findFirst().get();
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        while (SystemClock.uptimeMillis() < t + ms) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        host.run(100);
     }
 
     /** The siren screen's views. */
