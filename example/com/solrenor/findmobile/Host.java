@@ -102,6 +102,15 @@ public final class Host {
         } while (System.currentTimeMillis() < until);
     }
 
+    /** A condition a caller waits for. */
+    public interface Check { boolean holds() throws Exception; }
+
+    /** Runs the looper until `check` holds, for 20 s at most. */
+    public void until(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !check.holds(); run(100))
+            if (System.currentTimeMillis() > end) throw new AssertionError("not within 20 s");
+    }
+
     /** What the system does with what the app asked for since the last look. */
     private void system() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {

@@ -136,7 +136,7 @@ public class BleTest {
         deliver(scan, heard);
         deliver(scan, heard);
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
-        until(() -> advertiser.getLastAdvertisingData() != null);
+        host.until(() -> advertiser.getLastAdvertisingData() != null);
 
         assertEquals(1, log().length());
         assertEquals("ble", log().getJSONObject(0).getString("via"));
@@ -157,7 +157,7 @@ public class BleTest {
         ScanResult heard = result(TAG, -70, null);
         assertTrue(scan.scanFilters().get(0).matches(heard));
         deliver(scan, heard);
-        until(() -> sight() != null);
+        host.until(() -> sight() != null);
         JSONObject first = sight();
         assertEquals(-23.55, first.getDouble("lat"), 1e-9);
         assertEquals(Core.get(host.app).me(), first.getString("by"));
@@ -213,10 +213,5 @@ public class BleTest {
 
     private JSONArray log() throws Exception { return host.call("getState", "{}").getJSONArray("log"); }
 
-    interface Check { boolean ok() throws Exception; }
 
-    private void until(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; !check.ok(); host.run(100))
-            if (System.currentTimeMillis() > end) throw new AssertionError("not within 15 s");
-    }
 }

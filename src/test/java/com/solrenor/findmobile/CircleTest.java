@@ -65,12 +65,7 @@ public class CircleTest {
         try { host.call(method, json); fail(method + " passed"); } catch (Host.Failed e) { assertEquals(why, e.getMessage()); }
     }
 
-    interface Check { boolean holds() throws Exception; }
 
-    private void until(Check c) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; !c.holds(); host.run(100))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
 
     @Test public void createCircleWithTheServersKeyMakesThisDeviceAdminAndStartsTheService() throws Exception {
         refused("createCircle", "{\"createKey\":\"errada\"}", "forbidden");
@@ -169,7 +164,7 @@ public class CircleTest {
         bruno.ack(id, me(), "received", null);
         bruno.ack(id, me(), "received", null);
         bruno.ack(id, me(), "located", J.obj("lat", -22.9, "lon", -43.2, "acc", 8.0, "at", System.currentTimeMillis()));
-        until(() -> !member(bruno.id).isNull("loc"));
+        host.until(() -> !member(bruno.id).isNull("loc"));
         JSONArray stages = state().getJSONArray("commands").getJSONObject(0).getJSONArray("stages");
         assertEquals(3, stages.length());
         assertEquals("received", stages.getJSONObject(1).getString("stage"));
@@ -189,7 +184,7 @@ public class CircleTest {
     @Test public void aSirenTestThroughTheServerRingsHereAndKeepsItsTime() throws Exception {
         host.call("createCircle", CREATE);
         host.call("testSiren", "{\"via\":\"server\"}");
-        until(() -> host.call("getHealth", null).getJSONObject("tests").has("server"));
+        host.until(() -> host.call("getHealth", null).getJSONObject("tests").has("server"));
         assertTrue(Siren.peek().active());
         JSONObject test = host.call("getHealth", null).getJSONObject("tests").getJSONObject("server");
         assertTrue(test.getBoolean("ok"));
@@ -224,7 +219,7 @@ public class CircleTest {
     @Test public void aNewerVersionIsFoundAndItsAddressOpenedElseGone() throws Exception {
         publish("1.4.0");
         // The check made on opening, against the default server, must be over: a busy check answers as it stands.
-        until(() -> "idle".equals(state().getJSONObject("update").getString("phase")));
+        host.until(() -> "idle".equals(state().getJSONObject("update").getString("phase")));
         JSONObject info = host.call("checkUpdate", null);
         assertTrue(info.getBoolean("available"));
         assertEquals("1.4.0", info.getString("latest"));

@@ -25,6 +25,8 @@ import android.service.notification.StatusBarNotification;
 import com.solrenor.findmobile.core.J;
 import com.solrenor.findmobile.core.Wire;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +130,7 @@ public class DeviceTest {
 
         host.app.sendBroadcast(new Intent("com.example.findmobile.WATCHDOG").setClass(host.app, Watchdog.class));
         for (long end = System.currentTimeMillis() + 10_000; !bruno.stages(cmd).contains("denied"); Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertTrue("no answer", System.currentTimeMillis() < end);
         }
         assertEquals("poll", core.state().getJSONArray("log").getJSONObject(0).getString("via"));
@@ -138,7 +140,7 @@ public class DeviceTest {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertTrue(next.getTriggerAtMs() >= SystemClock.elapsedRealtime() + 14 * 60_000);
         alarms.fireAlarm(next);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("alarm", shadowOf(host.app).getNextStartedService().getStringExtra("why"));
     }
 

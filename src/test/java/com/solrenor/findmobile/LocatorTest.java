@@ -62,17 +62,12 @@ public class LocatorTest {
         return loc == null ? null : loc.getDouble("lat");
     }
 
-    interface Check { boolean holds() throws Exception; }
 
-    private void until(Check c) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; !c.holds(); host.run(100))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
 
     @Test public void aLocateIsAnsweredWithAFreshPositionThatReachesTheServer() throws Exception {
         host.permit(true, FINE);
         String cmd = bruno.command(me(), "locate");
-        until(() -> { host.fix(-23.55, -46.63, 12f); return shared() != null; });
+        host.until(() -> { host.fix(-23.55, -46.63, 12f); return shared() != null; });
         assertEquals(-23.55, shared(), 1e-9);
         JSONObject located = bruno.answer(host, cmd, "located").getJSONObject("info");
         assertEquals(-23.55, located.getDouble("lat"), 1e-9);
@@ -84,7 +79,7 @@ public class LocatorTest {
         host.permit(true, FINE);
         host.call("setSharing", "{\"paused\":true}");
         assertEquals("paused", why(bruno.command(me(), "locate"), "denied"));
-        until(() -> {
+        host.until(() -> {
             for (StatusBarNotification n : host.app.getSystemService(NotificationManager.class).getActiveNotifications())
                 if (host.app.getString(R.string.locate_paused).equals(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))
                     return true;
@@ -96,14 +91,14 @@ public class LocatorTest {
         host.permit(true, FINE);
         String cmd = bruno.command(me(), "locate");
         // Locator.now waits 30 s on the main looper's clock, which Robolectric moves on at will.
-        until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); return bruno.heard(cmd, "failed") != null; });
+        host.until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); return bruno.heard(cmd, "failed") != null; });
         assertEquals("location", why(cmd, "failed"));
     }
 
     @Test public void aFollowedPositionIsSharedUntilPaused() throws Exception {
         host.permit(true, FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
         host.call("requestPermission", "{\"name\":\"location\"}");
-        until(() -> { host.fix(-23.5, -46.6, 10f); return shared() != null; });
+        host.until(() -> { host.fix(-23.5, -46.6, 10f); return shared() != null; });
         host.call("setSharing", "{\"paused\":true}");
         host.fix(-22.9, -43.2, 10f);
         host.run(1500);
@@ -119,7 +114,7 @@ public class LocatorTest {
         host.run(500);
         assertNull(shared());
         host.battery(15, false);
-        until(() -> shared() != null);
+        host.until(() -> shared() != null);
         assertEquals(-23.5, shared(), 1e-9);
     }
 

@@ -15,7 +15,6 @@ import com.solrenor.findmobile.core.Api;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,13 +45,9 @@ public class NotesTest {
         core = Core.get(host.app);
         host.call("setSettings", "{\"server\":\"" + relay.url() + "\"}");
         if (circle) host.call("createCircle", "{\"createKey\":\"k1\"}");
-        until(() -> !circle || host.service != null);
+        host.until(() -> !circle || host.service != null);
     }
 
-    private void until(BooleanSupplier ok) {
-        for (long end = System.currentTimeMillis() + 10_000; !ok.getAsBoolean(); host.run(100))
-            if (System.currentTimeMillis() > end) fail("waited too long");
-    }
 
     private Notification note(int id) {
         for (StatusBarNotification n : host.app.getSystemService(NotificationManager.class).getActiveNotifications())
@@ -85,7 +80,7 @@ public class NotesTest {
     @Test public void sirenNoticeShowsTheScreenUntilStopped() throws Exception {
         start(null, false);
         host.call("testSiren", "{\"via\":\"local\"}");
-        until(() -> host.siren != null);
+        host.until(() -> host.siren != null);
         Notification siren = note(3);
         assertEquals(host.app.getString(R.string.notes_siren_test), text(siren, Notification.EXTRA_TITLE));
         assertEquals(SirenActivity.class.getName(),
@@ -119,7 +114,7 @@ public class NotesTest {
         // The first refusal was 31 s ago.
         core.store.putLong("revokedAt", System.currentTimeMillis() - 31_000);
         refused();
-        until(() -> host.service == null);
+        host.until(() -> host.service == null);
         assertTrue(host.call("getState", null).isNull("circle"));
         assertEquals(host.app.getString(R.string.removed_title), text(note(2), Notification.EXTRA_TITLE));
     }

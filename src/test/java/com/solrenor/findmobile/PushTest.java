@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.solrenor.findmobile.core.Api;
 import com.solrenor.findmobile.core.J;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,10 +33,6 @@ public class PushTest {
         if (relay != null) relay.stop();
     }
 
-    private void until(BooleanSupplier ok) {
-        for (long end = System.currentTimeMillis() + 15_000; !ok.getAsBoolean(); host.run(100))
-            if (System.currentTimeMillis() > end) fail("waited too long");
-    }
 
     private boolean online() {
         return "online".equals(core.state().optJSONObject("conn").optString("state"));
@@ -54,7 +49,7 @@ public class PushTest {
         core = Core.get(host.app);
         host.call("setSettings", "{\"server\":\"" + relay.url() + "\"}");
         host.call("createCircle", "{\"createKey\":\"k1\"}");
-        until(() -> online() && stored());
+        host.until(() -> online() && stored());
         return relay.pushToken(core.me());
     }
 
@@ -69,9 +64,9 @@ public class PushTest {
         new Api(relay.url(), core.me(), core.store.get("token", "")).post("push", J.obj("token", "other"));
         host.service.destroy();
         host.service = null;
-        until(() -> !online());
+        host.until(() -> !online());
         CoreService.start(host.app, "test");
-        until(() -> host.service != null && online());
+        host.until(() -> host.service != null && online());
         host.run(2000);
         assertEquals("other", relay.pushToken(core.me()));
     }
@@ -81,7 +76,7 @@ public class PushTest {
         host.call("leaveCircle", null);
         assertFalse(push().getBoolean("registered"));
         host.call("createCircle", "{\"createKey\":\"k1\"}");
-        until(this::stored);
+        host.until(this::stored);
         assertEquals(token, relay.pushToken(core.me()));
         assertTrue(push().getBoolean("registered"));
     }

@@ -42,7 +42,7 @@ public class SirenTest {
     @Test public void testSirenRingsHereUntilTheScreenIsHeld() throws Exception {
         host.call("setProfile", "{\"name\":\"Ana\"}");
         String id = host.call("testSiren", "{\"via\":\"local\"}").getString("id");
-        until(() -> stages(id).equals("sent received ringing"));
+        host.until(() -> stages(id).equals("sent received ringing"));
         assertTrue(siren().getBoolean("active"));
         assertNotNull(host.siren);
         String by = host.app.getString(R.string.siren_by, "Ana");
@@ -84,17 +84,17 @@ public class SirenTest {
     @Test public void theSirenStopsAtItsLimitAndOnAnEmptyBattery() throws Exception {
         host.call("setSettings", "{\"sirenLimitMin\":1}");
         String id = host.call("testSiren", "{}").getString("id");
-        until(() -> stages(id).endsWith("ringing"));
+        host.until(() -> stages(id).endsWith("ringing"));
         java.lang.reflect.Field since = Siren.class.getDeclaredField("since");
         since.setAccessible(true);
         since.setLong(Siren.peek(), Siren.peek().since() - 60_000);
-        until(() -> stages(id).endsWith("stopped"));
+        host.until(() -> stages(id).endsWith("stopped"));
         assertEquals("limit", stage(id, "stopped").getJSONObject("info").getString("why"));
         assertNull(host.siren);
 
         host.battery(4, false);
         String low = host.call("testSiren", "{}").getString("id");
-        until(() -> stages(low).endsWith("stopped"));
+        host.until(() -> stages(low).endsWith("stopped"));
         assertEquals("battery", stage(low, "stopped").getJSONObject("info").getString("why"));
     }
 
@@ -129,10 +129,5 @@ public class SirenTest {
         return all;
     }
 
-    interface Check { boolean ok() throws Exception; }
 
-    private void until(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; !check.ok(); host.run(100))
-            if (System.currentTimeMillis() > end) throw new AssertionError("not within 10 s");
-    }
 }

@@ -62,7 +62,7 @@ public class SmsTest {
         String available = send(bruno.id), failed = send(carla.id);
         host.run(6000);
         String sent = send(bruno.id);
-        until(() -> "available".equals(command(available).optString("sms"))
+        host.until(() -> "available".equals(command(available).optString("sms"))
                 && command(failed).getJSONArray("stages").toString().contains("\"failed\""));
         assertEquals(0, command(available).getJSONArray("tried").length());
         assertEquals("none", command(failed).getString("sms"));
@@ -76,7 +76,7 @@ public class SmsTest {
         assertEquals(available, Wire.parseSms(bruno.keys, composer.getStringExtra("sms_body")).cmdHex());
 
         host.permit(true, Manifest.permission.SEND_SMS);
-        until(() -> "sent".equals(command(sent).optString("sms")));
+        host.until(() -> "sent".equals(command(sent).optString("sms")));
         ShadowSmsManager.TextSmsParams sms = lastSms();
         assertEquals(PHONE, sms.getDestinationAddress());
         assertTrue(sms.getText().endsWith(" tok123"));
@@ -99,9 +99,9 @@ public class SmsTest {
         Intent delivered = sms(Wire.smsText(bruno.keys, p, "apptoken"));
         host.app.sendBroadcast(delivered);
         host.app.sendBroadcast(delivered);
-        until(() -> log().length() > 0);
+        host.until(() -> log().length() > 0);
         host.fix(-23.55, -46.63, 8);
-        until(() -> lastSms() != null);
+        host.until(() -> lastSms() != null);
 
         Wire.Packet back = Wire.parseSms(bruno.keys, lastSms().getText());
         assertEquals("located", Wire.stageOf(back.type));
@@ -140,10 +140,5 @@ public class SmsTest {
         return shadowOf(host.app.getSystemService(SmsManager.class)).getLastSentTextMessageParams();
     }
 
-    interface Check { boolean ok() throws Exception; }
 
-    private void until(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !check.ok(); host.run(100))
-            if (System.currentTimeMillis() > end) throw new AssertionError("not within 20 s");
-    }
 }
