@@ -213,5 +213,4 @@ public class BleTest {
 
     private JSONArray log() throws Exception { return host.call("getState", "{}").getJSONArray("log"); }
 
-
 }

@@ -65,8 +65,6 @@ public class CircleTest {
         try { host.call(method, json); fail(method + " passed"); } catch (Host.Failed e) { assertEquals(why, e.getMessage()); }
     }
 
-
-
     @Test public void createCircleWithTheServersKeyMakesThisDeviceAdminAndStartsTheService() throws Exception {
         refused("createCircle", "{\"createKey\":\"errada\"}", "forbidden");
         assertTrue(state().isNull("circle"));

@@ -62,8 +62,6 @@ public class LocatorTest {
         return loc == null ? null : loc.getDouble("lat");
     }
 
-
-
     @Test public void aLocateIsAnsweredWithAFreshPositionThatReachesTheServer() throws Exception {
         host.permit(true, FINE);
         String cmd = bruno.command(me(), "locate");

@@ -48,7 +48,6 @@ public class NotesTest {
         host.until(() -> !circle || host.service != null);
     }
 
-
     private Notification note(int id) {
         for (StatusBarNotification n : host.app.getSystemService(NotificationManager.class).getActiveNotifications())
             if (n.getId() == id) return n.getNotification();

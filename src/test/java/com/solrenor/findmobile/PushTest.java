@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.solrenor.findmobile.core.Api;
 import com.solrenor.findmobile.core.J;
 
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ public class PushTest {
         if (host != null && host.service != null) host.service.destroy();
         if (relay != null) relay.stop();
     }
-
 
     private boolean online() {
         return "online".equals(core.state().optJSONObject("conn").optString("state"));

@@ -129,5 +129,4 @@ public class SirenTest {
         return all;
     }
 
-
 }

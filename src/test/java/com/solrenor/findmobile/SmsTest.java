@@ -140,5 +140,4 @@ public class SmsTest {
         return shadowOf(host.app.getSystemService(SmsManager.class)).getLastSentTextMessageParams();
     }
 
-
 }
