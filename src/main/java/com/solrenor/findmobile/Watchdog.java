@@ -102,7 +102,6 @@ public class Watchdog
         
         Ble.register(ctx);
         com.solrenor.findmobile.Sms.arm(ctx);
-        Push.sync(ctx);
 
         // Consulta atualização se a última tiver mais de seis horas.
         Updater.get(ctx).checkIfDue(Updater.CLOSED_MS);

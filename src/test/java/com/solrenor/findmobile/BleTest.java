@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import relay.Relay;
 
-/** Jobs 17, 19, 28 by Bluetooth and 29. */
+/** The Bluetooth jobs: the nearby scan, ringing a tag, commands and answers by Bluetooth, and tag sightings. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private static final String TAG = "AA:BB:CC:00:00:02";

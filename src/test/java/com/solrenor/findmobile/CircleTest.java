@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import relay.Relay;
 
-/** Issue 7: the circle jobs (3–11, 13, 16, 18, 21, 25, 26) through the plugin, against the relay, with a peer. */
+/** The circle jobs through the plugin, against the relay, with a peer: create, invite, join, refresh, leave, removal, retention, commands and their answers, the server siren test, history, tags and updates. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
     private static final String CREATE = "{\"name\":\"Casa\",\"createKey\":\"chave-certa\"}";

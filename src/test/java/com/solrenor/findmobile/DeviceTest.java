@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import relay.Relay;
 
-/** Jobs 20, 24 (power and Bluetooth), 30 and 31: health, the service's receiver, the watchdog and boot. */
+/** Health, the service's power and Bluetooth receiver, the watchdog and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private Relay relay;

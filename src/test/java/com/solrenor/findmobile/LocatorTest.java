@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import relay.Relay;
 
-/** Issue 5: this phone's position (jobs 15, 24, 25 and what 27 and 29 rest on), with simulated fixes. */
+/** This phone's position (sharing and its pause, the service's last positions, locate answers, and what the siren and tag sightings rest on), with simulated fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocatorTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import relay.Relay;
 
-/** Job 32: the push token registered with the server once per circle when the stream comes up. */
+/** Push: the push token registered with the server once per circle when the stream comes up. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Host host;

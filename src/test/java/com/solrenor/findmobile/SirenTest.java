@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 ("local"), 14 and 27: the siren here, its preview and its screen. */
+/** The siren here: the local siren test, the preview and the siren screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SirenTest {
     private Host host;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import relay.Relay;
 
-/** Jobs 11 (the SMS fallback), 12 and 28 by SMS. */
+/** The SMS jobs: the command's SMS fallback, sending a command's SMS, and commands and answers received by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String PHONE = "+5511900000000";
