@@ -1,5 +1,6 @@
 package com.solrenor.findmobile;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -8,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: one phone running FindMobile, driven line by line from standard input.
  * A line is "<method> <json>" for the plugin, or one of the device and user lines:
  * grant|deny <permission...>, fix <lat> <lon> [acc], battery <percent> [plugged],
- * link <url>, wait <seconds>, hold [seconds], screen <file.png>, quit.
+ * link <url>, wait <seconds>, hold [seconds], tap <notification id> [action], screen <file.png>, quit.
  * Start it with a link as its intent's data with -Dlink=URL.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +62,15 @@ public class Example {
                     case "wait": host.run((long) (Double.parseDouble(a[0]) * 1000)); break;
                     case "hold": host.hold(a.length > 0 ? (long) (Double.parseDouble(a[0]) * 1000) : 2100); break;
                     case "screen": host.screen(rest); break;
+                    case "tap": host.tap(Integer.parseInt(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : -1); break;
                     default:
-                        host.print(w[0] + " -> " + host.call(w[0], rest));
+                        // A permission request leaves the call open; its end is printed when it comes.
+                        String method = w[0];
+                        JSONObject end = host.call(method, rest, r -> host.print(method
+                                + (r instanceof Host.Failed ? " !! " + ((Host.Failed) r).getMessage() : " -> " + r)));
+                        if (end != null) host.print(method + " -> " + end);
                 }
-            } catch (Host.Failed e) {
+            } catch (Host.Failed | PendingIntent.CanceledException e) {
                 host.print(w[0] + " !! " + e.getMessage());
             } catch (RuntimeException e) {
                 host.print(w[0] + " !! " + e);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,21 +71,40 @@ public final class Host {
     }
 
     /** Calls a method of the plugin as the web UI does, running the looper until it ends. */
-    public JSONObject call(String method, String json) throws Failed {
+    public JSONObject call(String method, String json) throws Failed { return call(method, json, null); }
+
+    /**
+     * The same; with `later`, only until the call asks the user for a permission: then it returns
+     * null, and `later` gets the call's end (its data or a Failed) once the request is answered.
+     */
+    public JSONObject call(String method, String json, Consumer<Object> later) throws Failed {
         Object[] end = new Object[1];
+        boolean[] left = new boolean[1];
+        ShadowActivity.PermissionsRequest before = shadowOf(main.get()).getLastRequestedPermission();
+        Consumer<Object> ended = r -> {
+            synchronized (end) {
+                if (left[0]) later.accept(r);
+                else end[0] = r;
+            }
+        };
         try {
             main.get().getBridge().call("FindMobile", method, new JSONObject(json == null || json.isEmpty() ? "{}" : json),
                     new PluginCall.Callback() {
-                        @Override public void resolved(JSObject data) { synchronized (end) { end[0] = data; } }
-                        @Override public void rejected(String message) { synchronized (end) { end[0] = new Failed(message); } }
+                        @Override public void resolved(JSObject data) { ended.accept(data); }
+                        @Override public void rejected(String message) { ended.accept(new Failed(message)); }
                     });
         } catch (org.json.JSONException e) {
             throw new Failed("bad json");
         }
         for (long until = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < until; ) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
             synchronized (end) {
                 if (end[0] instanceof Failed) throw (Failed) end[0];
                 if (end[0] != null) return (JSONObject) end[0];
+                if (later != null && asked != before && asked != answered) {
+                    left[0] = true;
+                    return null;
+                }
             }
             run(20);
         }
@@ -128,6 +149,8 @@ public final class Host {
                 if (siren != null && !siren.get().isFinishing()) siren.newIntent(i);
                 else siren = Robolectric.buildActivity(SirenActivity.class, i).setup();
                 print("screen siren");
+            } else if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                main.newIntent(i); // singleTask: the running activity gets the start
             } else {
                 opened.add(i);
                 print("opens " + i.getAction() + " " + i.getDataString());
@@ -165,6 +188,20 @@ public final class Host {
         for (int i = 0; i < results.length; i++)
             results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
         main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** Taps a posted notification with the id `id`, or its action `action` (-1: the notification). */
+    public void tap(int id, int action) throws PendingIntent.CanceledException {
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (n.getId() != id) continue;
+            Notification note = n.getNotification();
+            if (action >= 0) { note.actions[action].actionIntent.send(); return; }
+            if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                app.getSystemService(NotificationManager.class).cancel(n.getTag(), id);
+            note.contentIntent.send();
+            return;
+        }
+        print("no notification " + id);
     }
 
     /** A location fix from GPS. */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import relay.Relay;
 
-/** Jobs 9, 21, 24 and 25: the notifications the app posts, and the status one's action. */
+/** The notifications the app posts (removal, update, service status, siren), and the status one's pause and resume action. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private Host host;
@@ -67,8 +67,7 @@ public class NotesTest {
         assertEquals(host.app.getString(R.string.notes_status_sharing), text(status, Notification.EXTRA_TEXT));
         assertEquals(host.app.getString(R.string.notes_pause), status.actions[0].title.toString());
 
-        Intent action = shadowOf(status.actions[0].actionIntent).getSavedIntent();
-        host.service.withIntent(action).startCommand(0, 2);
+        host.tap(1, 0);
         host.run(50);
         assertTrue(host.call("getState", null).getJSONObject("sharing").getBoolean("paused"));
         status = shadowOf(host.service.get()).getLastForegroundNotification();

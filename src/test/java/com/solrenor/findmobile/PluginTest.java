@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
 import com.solrenor.findmobile.core.Wire;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 22 and 23: the plugin as the web UI and the system reach it through MainActivity. */
+/** The plugin as the web UI and the system reach it through MainActivity: the state, the settings, permissions, settings screens, links and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
@@ -93,23 +91,20 @@ public class PluginTest {
         assertEquals("Key-12345", e.getString("key"));
         assertEquals(1, events("invite").size());
 
-        Intent tap = new Intent(host.app, MainActivity.class).putExtra("show", "events");
-        host.main.newIntent(tap);
-        host.main.newIntent(tap);
-        assertEquals("[{\"screen\":\"events\"}]", events("show").toString());
+        Notes.update(host.app, "1.4.0");
+        host.tap(4, -1);
+        host.run(50);
+        host.main.newIntent(host.main.get().getIntent());
+        assertEquals("[{\"screen\":\"update\"}]", events("show").toString());
     }
 
     @Test public void permissionAskedOrAnsweredAndSettingOpened() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
-        JSONObject[] got = new JSONObject[1];
-        host.main.get().getBridge().call("FindMobile", "requestPermission", new JSONObject("{\"name\":\"location\"}"),
-                new PluginCall.Callback() {
-                    @Override public void resolved(JSObject data) { got[0] = data; }
-                    @Override public void rejected(String message) { fail(message); }
-                });
+        Object[] got = new Object[1];
+        assertNull(host.call("requestPermission", "{\"name\":\"location\"}", r -> got[0] = r));
         assertNull(got[0]);
         host.permit(false, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        assertFalse(got[0].getBoolean("granted"));
+        assertFalse(((JSONObject) got[0]).getBoolean("granted"));
         host.permit(true, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(host.call("requestPermission", "{\"name\":\"location\"}").getBoolean("granted"));
         refused("requestPermission", "{\"name\":\"camera\"}", "invalid");
