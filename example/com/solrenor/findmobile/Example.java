@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,9 +67,10 @@ public class Example {
                     default:
                         // A permission request leaves the call open; its end is printed when it comes.
                         String method = w[0];
-                        JSONObject end = host.call(method, rest, r -> host.print(method
-                                + (r instanceof Host.Failed ? " !! " + ((Host.Failed) r).getMessage() : " -> " + r)));
-                        if (end != null) host.print(method + " -> " + end);
+                        Consumer<Object> ended = r -> host.print(method
+                                + (r instanceof Host.Failed ? " !! " + ((Host.Failed) r).getMessage() : " -> " + r));
+                        JSONObject end = host.call(method, rest, ended);
+                        if (end != null) ended.accept(end);
                 }
             } catch (Host.Failed | PendingIntent.CanceledException e) {
                 host.print(w[0] + " !! " + e.getMessage());

@@ -145,11 +145,11 @@ public final class Host {
             service = null;
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(SirenActivity.class.getName())) {
+            if (starts(i, SirenActivity.class)) {
                 if (siren != null && !siren.get().isFinishing()) siren.newIntent(i);
                 else siren = Robolectric.buildActivity(SirenActivity.class, i).setup();
                 print("screen siren");
-            } else if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            } else if (starts(i, MainActivity.class)) {
                 main.newIntent(i); // singleTask: the running activity gets the start
             } else {
                 opened.add(i);
@@ -177,6 +177,10 @@ public final class Host {
         lastSms = text;
     }
 
+    private static boolean starts(Intent i, Class<?> activity) {
+        return i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName());
+    }
+
     /** Grants (or denies) permissions and answers a pending request of the app. */
     public void permit(boolean grant, String... names) {
         if (grant) shadowOf(app).grantPermissions(names);
@@ -192,16 +196,20 @@ public final class Host {
 
     /** Taps a posted notification with the id `id`, or its action `action` (-1: the notification). */
     public void tap(int id, int action) throws PendingIntent.CanceledException {
-        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (n.getId() != id) continue;
-            Notification note = n.getNotification();
-            if (action >= 0) { note.actions[action].actionIntent.send(); return; }
-            if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-                app.getSystemService(NotificationManager.class).cancel(n.getTag(), id);
-            note.contentIntent.send();
-            return;
-        }
-        print("no notification " + id);
+        StatusBarNotification n = posted(id);
+        if (n == null) { print("no notification " + id); return; }
+        Notification note = n.getNotification();
+        if (action >= 0) { note.actions[action].actionIntent.send(); return; }
+        if ((note.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+            app.getSystemService(NotificationManager.class).cancel(n.getTag(), id);
+        note.contentIntent.send();
+    }
+
+    /** The posted notification with the id `id`, or null. */
+    public StatusBarNotification posted(int id) {
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
+            if (n.getId() == id) return n;
+        return null;
     }
 
     /** A location fix from GPS. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
@@ -49,9 +48,8 @@ public class NotesTest {
     }
 
     private Notification note(int id) {
-        for (StatusBarNotification n : host.app.getSystemService(NotificationManager.class).getActiveNotifications())
-            if (n.getId() == id) return n.getNotification();
-        return null;
+        StatusBarNotification n = host.posted(id);
+        return n == null ? null : n.getNotification();
     }
 
     private void refused() {
