@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -181,7 +182,10 @@ public final class Host {
         return i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName());
     }
 
-    /** Grants (or denies) permissions and answers a pending request of the app. */
+    /**
+     * Grants (or denies) permissions and answers a pending request of the app as the system does:
+     * through the activity's result path, which also lets the activity take its next request.
+     */
     public void permit(boolean grant, String... names) {
         if (grant) shadowOf(app).grantPermissions(names);
         else shadowOf(app).denyPermissions(names);
@@ -191,7 +195,10 @@ public final class Host {
         int[] results = new int[asked.requestedPermissions.length];
         for (int i = 0; i < results.length; i++)
             results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
-        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(main.get()).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(asked.requestedPermissions),
+                Activity.RESULT_OK, result);
     }
 
     /** Taps a posted notification with the id `id`, or its action `action` (-1: the notification). */

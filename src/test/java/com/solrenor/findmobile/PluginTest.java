@@ -105,7 +105,11 @@ public class PluginTest {
         assertNull(got[0]);
         host.permit(false, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertFalse(((JSONObject) got[0]).getBoolean("granted"));
+        got[0] = null;
+        assertNull(host.call("requestPermission", "{\"name\":\"location\"}", r -> got[0] = r));
+        assertNull(got[0]);
         host.permit(true, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(((JSONObject) got[0]).getBoolean("granted"));
         assertTrue(host.call("requestPermission", "{\"name\":\"location\"}").getBoolean("granted"));
         refused("requestPermission", "{\"name\":\"camera\"}", "invalid");
 
