@@ -138,7 +138,6 @@ public class BleTest {
         deliver(scan, heard);
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
         host.until(() -> advertiser.getLastAdvertisingData() != null);
-        host.run(1000);
 
         assertEquals(1, log().length());
         assertEquals("ble", log().getJSONObject(0).getString("via"));
