@@ -501,6 +501,7 @@ final class Ble {
                         g.discoverServices();
                     } else if (state == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
                         once.done(false);
+                        main.post(close);
                     }
                 }
                 @Override public void onServicesDiscovered(android.bluetooth.BluetoothGatt g, int status) {

@@ -603,14 +603,15 @@ public final class Core {
     }
 
     /** O servidor aceitou a nova etapa; fixa a nova chave neste aparelho. */
-    private void adoptOwnSecret(Wire.Keys k, int epoch, byte[] secret) throws Api.Failure {
+    private void adoptOwnSecret(Wire.Keys k, int epoch, byte[] secret) {
         synchronized (lock) {
             k.put(epoch, secret);
             store.put("keys", k.toJson().toString());
             // A etapa mudou: o perfil precisa ser publicado de novo.
             store.remove("profileDigest");
         }
-        refresh();
+        // The server already holds the new key, so a failed refresh does not undo the adoption.
+        try { refresh(); } catch (Api.Failure f) { Log.w(TAG, "refresh after the key change failed: " + f.code); }
         // Regrava a posição cifrada com a chave nova.
         Locator.get(ctx).republish();
     }

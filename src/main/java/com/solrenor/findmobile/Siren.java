@@ -232,9 +232,9 @@ public final class Siren {
         main.postDelayed(tick, TICK_MS);
         /* The acknowledgement follows shortly, once the tracks are playing. */
         main.postDelayed(() -> {
-            // Skipped when the siren stopped within 700 ms; stop() then acknowledges the order as
-            // stopped.
-            if (active) report(incoming);
+            // Skipped when the siren stopped within 700 ms, even if another has started since;
+            // stop() then acknowledged the order as stopped and dropped it from causes.
+            if (active && causes.contains(incoming)) report(incoming);
         }, 700L);
         Core.get(ctx).changed();
         Log.i(TAG, "siren started at level " + level);

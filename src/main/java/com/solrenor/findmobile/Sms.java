@@ -68,7 +68,11 @@ final class Sms {
     /** Send directly, with no screen. */
     static boolean send(Context ctx, String number, String body) {
         try {
-            manager(ctx).sendTextMessage(number, null, body, null, null);
+            SmsManager m = manager(ctx);
+            // A body longer than one SMS goes in parts, which text() joins again on arrival.
+            if (SmsMessage.calculateLength(body, false)[0] > 1)
+                m.sendMultipartTextMessage(number, null, m.divideMessage(body), null, null);
+            else m.sendTextMessage(number, null, body, null, null);
             return true;
         } catch (RuntimeException e) {
             // Any runtime failure from the manager is reported as false instead of thrown.

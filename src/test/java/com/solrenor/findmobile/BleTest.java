@@ -96,7 +96,10 @@ public class BleTest {
         assertEquals("AA:BB:CC:00:00:04 -90", line(devices.getJSONObject(2)));
     }
 
-    /** A tag without the Immediate Alert service reports false; one with it gets the level 2 written. */
+    /**
+     * A tag without the Immediate Alert service reports false; one with it gets the level 2 written;
+     * one that drops the connection reports false and its connection is closed.
+     */
     @Test public void ringTagWritesTheAlertLevel() throws Exception {
         circle();
         String id = host.call("addTag", "{\"name\":\"Chaves\",\"mac\":\"" + TAG + "\"}").getString("id");
@@ -117,6 +120,12 @@ public class BleTest {
         offered[0] = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
         assertTrue(host.call("ringTag", "{\"id\":\"" + id + "\"}").getBoolean("ok"));
         assertArrayEquals(new byte[]{2}, shadowOf(shadowOf(tag).getBluetoothGatts().get(1)).getLatestWrittenBytes());
+
+        shadowOf(tag).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(
+                () -> shadowOf(tag).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED)));
+        assertFalse(host.call("ringTag", "{\"id\":\"" + id + "\"}").getBoolean("ok"));
+        host.run(100);
+        assertTrue(shadowOf(shadowOf(tag).getBluetoothGatts().get(2)).isClosed());
     }
 
     /**
