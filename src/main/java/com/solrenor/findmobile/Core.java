@@ -138,7 +138,7 @@ public final class Core {
     public String me() { return store.get("device", ""); }
 
     public String server() {
-        return store.get("server", "https://findmobile.example");
+        return store.get("server", Wire.PUBLIC_SERVER);
     }
 
     public Api api() {
@@ -232,8 +232,8 @@ public final class Core {
                     "model", Build.MODEL,
                     "sdk", Build.VERSION.SDK_INT,
                     "release", Build.VERSION.RELEASE,
-                    "appVersion", "1.3.0",
-                    "flavor", "padrao"));
+                    "appVersion", BuildConfig.VERSION_NAME,
+                    "flavor", BuildConfig.FLAVOR));
 
             JSONObject rawCircle = cache.optJSONObject("circle");
             J.put(out, "circle", !hasCircle() ? null : J.obj(
@@ -277,7 +277,7 @@ public final class Core {
             if (hasCircle() && !foundMe) members.put(J.obj(
                     "id", me(), "name", store.get("name", ""), "me", true,
                     "role", store.get("role", "member"), "phone", store.get("phone", ""),
-                    "model", Build.MODEL, "appVersion", "1.3.0",
+                    "model", Build.MODEL, "appVersion", BuildConfig.VERSION_NAME,
                     "online", "online".equals(conn), "seenAt", now, "joinedAt", now,
                     "paused", paused(), "sms", false, "loc", null, "near", null));
             J.put(out, "members", members);
@@ -372,7 +372,7 @@ public final class Core {
                 "phone", store.get("phone", ""),
                 "model", Build.MODEL,
                 "mfr", Build.MANUFACTURER,
-                "app", "1.3.0",
+                "app", BuildConfig.VERSION_NAME,
                 "pub", store.get("pub", ""),
                 "sms", sms,
                 "smsToken", "token".equals(sms) ? store.get("smsToken", "") : "",
@@ -895,9 +895,9 @@ public final class Core {
             // to its current value, so sending empty is allowed only when the default is already
             // in use.
             boolean same = value.isEmpty()
-                    ? server().equals("https://findmobile.example") : value.equals(server());
+                    ? server().equals(Wire.PUBLIC_SERVER) : value.equals(server());
             if (hasCircle() && !same) throw new Api.Failure("invalid", 0);
-            if (value.isEmpty() || value.equals("https://findmobile.example")) store.remove("server");
+            if (value.isEmpty() || value.equals(Wire.PUBLIC_SERVER)) store.remove("server");
             else store.put("server", value);
         }
         if (patch.has("sirenLimitMin"))

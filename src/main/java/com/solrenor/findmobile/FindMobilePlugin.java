@@ -65,8 +65,7 @@ public class FindMobilePlugin extends Plugin {
     Updater u = Updater.get(getContext());
     u.attach(getActivity(), true);
     Notes.cancelUpdate(getContext());
-    // The interval is 600000 ms, which is 10 minutes.
-    u.checkIfDue(600000L);
+    u.checkIfDue(Updater.ON_OPEN_MS);
     // Opening again restarts the service.
     CoreService.start(getContext(), "resume");
     core.background(() -> {
@@ -266,7 +265,7 @@ public class FindMobilePlugin extends Plugin {
       case "sms":
         if (!Sms.hasTelephony(getContext())) { c.reject("unsupported"); return; }
         // The SMS level is fixed at build time; only "completo" asks both.
-        alias = "completo".equals("padrao") ? "smsBoth" : n;
+        alias = "completo".equals(BuildConfig.FLAVOR) ? "smsBoth" : n;
         break;
       default: c.reject("invalid"); return;
     }

@@ -42,7 +42,7 @@ final class Sms {
 
     private static boolean listens(Context ctx) {
         // The build flavour decides whether incoming SMS are read directly.
-        return "completo".equals("padrao")
+        return "completo".equals(BuildConfig.FLAVOR)
                 && ctx.checkSelfPermission(RECEIVE) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -63,7 +63,7 @@ final class Updater {
   void attach(android.app.Activity a, boolean focused) {
     if (a != null) screen = new java.lang.ref.WeakReference<>(a);
     onScreen = focused;
-    // A focused screen records 1.3.0 as the version in use.
+    // A focused screen records the installed version as the one in use.
     if (focused) ran();
   }
 
@@ -75,11 +75,11 @@ final class Updater {
 
   JSONObject info() {
     Release r = known();
-    boolean avail = r != null && r.newerThan("1.3.0");
+    boolean avail = r != null && r.newerThan(BuildConfig.VERSION_NAME);
     JSONArray notes = new JSONArray();
     if (avail) for (String n : r.notes) notes.put(n);
     return J.obj(
-        "current", "1.3.0",
+        "current", BuildConfig.VERSION_NAME,
         "latest", r == null ? "" : r.version,
         "available", avail,
         "checkedAt", core.store.getLong("updateCheckedAt", 0L),
@@ -87,7 +87,7 @@ final class Updater {
         "notes", notes,
         "size", avail ? r.size : 0L,
         "url", avail ? Release.url(core.server(), r.apk) : "",
-        "build", "padrao");
+        "build", BuildConfig.FLAVOR);
   }
 
   // Consulta.
@@ -115,7 +115,7 @@ final class Updater {
     try {
       // This is set before fetching, so failed attempts also hold off retries.
       triedAt = System.currentTimeMillis();
-      Release r = Release.fromFeed(fetch(), "padrao");
+      Release r = Release.fromFeed(fetch(), BuildConfig.FLAVOR);
       // A valid feed with no entry for this build counts as a server failure.
       if (r == null) throw new Api.Failure("server", 200);
       core.store.put("update", r.toJson().toString());
@@ -133,7 +133,7 @@ final class Updater {
   private JSONObject fetch() throws Api.Failure {
     HttpURLConnection c = null;
     try {
-      c = open("/apps/findmobile/version.json", 20_000);
+      c = open(Release.FEED, 20_000);
       c.setRequestProperty("Accept", "application/json");
       int status = c.getResponseCode();
       if (status != 200) throw new Api.Failure("server", status);
@@ -168,7 +168,7 @@ final class Updater {
   /** Fora da tela, notifica uma vez por versão e relembra a mesma depois de uma semana. */
   private void tell(Release r) {
     // When nothing is newer, any update notification left from before is removed.
-    if (!r.newerThan("1.3.0")) { Notes.cancelUpdate(core.ctx); return; }
+    if (!r.newerThan(BuildConfig.VERSION_NAME)) { Notes.cancelUpdate(core.ctx); return; }
     // The version is not recorded as told, so leaving the screen later still allows the notice.
     if (onScreen) return;
     long now = System.currentTimeMillis();
@@ -187,7 +187,7 @@ final class Updater {
   /** Abre o endereço do APK num navegador, a partir da tela atual se ela ainda existir. */
   void download() throws Api.Failure {
     Release r = known();
-    if (r == null || !r.newerThan("1.3.0"))
+    if (r == null || !r.newerThan(BuildConfig.VERSION_NAME))
       throw new Api.Failure("gone", 0);
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Release.url(core.server(), r.apk)))
         .addCategory(Intent.CATEGORY_BROWSABLE);
@@ -213,13 +213,13 @@ final class Updater {
     u.ran();
     Notes.cancelUpdate(base);
     // A primeira vez que o app roda num aparelho não é uma troca.
-    if (!last.isEmpty() && Release.compare("1.3.0", last) > 0)
-      Notes.updated(base, "1.3.0");
+    if (!last.isEmpty() && Release.compare(BuildConfig.VERSION_NAME, last) > 0)
+      Notes.updated(base, BuildConfig.VERSION_NAME);
   }
 
   private void ran() {
     // The store is written only when the value differs.
-    if (!"1.3.0".equals(core.store.get("ranVersion", "")))
-      core.store.put("ranVersion", "1.3.0");
+    if (!BuildConfig.VERSION_NAME.equals(core.store.get("ranVersion", "")))
+      core.store.put("ranVersion", BuildConfig.VERSION_NAME);
   }
 }
