@@ -129,7 +129,7 @@ final class Ble {
     /** Only the data of our rings matters: the filter matches the manufacturer data of our ID. */
     private static ScanFilter mine(Core core) {
         return new ScanFilter.Builder()
-                .setManufacturerData(65535,
+                .setManufacturerData(Wire.BLE_COMPANY,
                         Wire.bleFilterData(Wire.shortId(core.me())), Wire.bleFilterMask())
                 .build();
     }
@@ -215,7 +215,7 @@ final class Ble {
             AdvertiseData data = new AdvertiseData.Builder()
                     .setIncludeDeviceName(false)
                     .setIncludeTxPowerLevel(false)
-                    .addManufacturerData(65535, manufacturerData)
+                    .addManufacturerData(Wire.BLE_COMPANY, manufacturerData)
                     .build();
             if (stopAdvertising != null) {
                 main.removeCallbacks(stopAdvertising);
@@ -392,10 +392,10 @@ final class Ble {
         for (ScanResult r : batch) {
             if (r == null) continue;
             ScanRecord record = r.getScanRecord();
-            byte[] md = record == null ? null : record.getManufacturerSpecificData(65535);
+            byte[] md = record == null ? null : record.getManufacturerSpecificData(Wire.BLE_COMPANY);
             // A ring frame is manufacturer data of exactly 24 bytes under ID 65535: byte 1 is
             // logged as its type and bytes 10 to 13 as its ID.
-            if (md != null && md.length == 24) {
+            if (md != null && md.length == Wire.BLE_LENGTH) {
                 Log.d(TAG, "frame heard: type " + (md[1] & 0xFF)
                         + " id " + Crypto.hex(java.util.Arrays.copyOfRange(md, 10, 14))
                         + " from " + (r.getDevice() == null ? "?" : r.getDevice().getAddress())

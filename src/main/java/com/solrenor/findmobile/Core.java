@@ -323,7 +323,7 @@ public final class Core {
                     "active", siren != null && siren.active(),
                     "since", siren == null ? 0L : siren.since(),
                     "fromName", siren == null ? "" : siren.fromName(),
-                    "level", siren == null ? 4 : siren.level()));
+                    "level", siren == null ? Wire.LEVEL_FULL : siren.level()));
 
             J.put(out, "settings", J.obj(
                     "server", server(),
@@ -1023,7 +1023,7 @@ public final class Core {
         Wire.Keys k = keys;
         boolean bySiren = "siren".equals(kind);
         // Only a siren keeps a normalized level. Every other kind uses level 4.
-        level = bySiren ? Wire.level(level) : 4;
+        level = bySiren ? Wire.level(level) : Wire.LEVEL_FULL;
         int kindType = Wire.typeOfKind(kind);
         // A kind type of 0 means an unknown kind, which is rejected.
         if (k == null || kindType == 0 || to == null)
@@ -1184,7 +1184,7 @@ public final class Core {
             if (k == null || s == null || !reachableBySms(s))
                 return J.obj("sent", false, "composer", false);
             Wire.Packet packet = new Wire.Packet();
-            packet.type = packetType(c.optString("kind"), c.optInt("level", 4), s);
+            packet.type = packetType(c.optString("kind"), c.optInt("level", Wire.LEVEL_FULL), s);
             packet.cmd = Crypto.unhex(c.optString("id"));
             packet.from = Wire.shortId(me());
             packet.to = Wire.shortId(c.optString("to"));
@@ -1365,7 +1365,7 @@ public final class Core {
             // Replies addressed to another device's short id are ignored.
             if (stage == null || !Arrays.equals(packet.to, Wire.shortId(me()))) return;
             // Resposta por bluetooth só vale com o relógio a até 2 minutos.
-            boolean clock = !"ble".equals(via) || Math.abs(nowMs - packet.time * 1000) <= 120_000;
+            boolean clock = !"ble".equals(via) || Math.abs(nowMs - packet.time * 1000) <= Wire.BLE_TTL_MS;
             if (!clock) return;
             // `packet.time` is in seconds, so the position's "at" loses its milliseconds. For
             // example, 1700000000 s becomes 1700000000000 ms.
@@ -1468,7 +1468,7 @@ public final class Core {
             }
             // Só algumas etapas respondem por SMS.
             if ("sms".equals(in.via) && in.id.length() == 16)
-                if (back == 18 || back == 20 || back == 21 || back == 22)
+                if (back == Wire.RINGING || back == Wire.LOCATED || back == Wire.DENIED || back == Wire.FAILED)
                     replyBySms(k, in, back, now, loc);
         });
     }
@@ -1490,8 +1490,8 @@ public final class Core {
         packet.from = Wire.shortId(me());
         packet.to = Wire.shortId(in.from);
         packet.time = now / 1000;
-        // A etapa 20 leva a posição junto.
-        if (back == 20 && loc != null && loc.has("lat")) {
+        // A etapa LOCATED leva a posição junto.
+        if (back == Wire.LOCATED && loc != null && loc.has("lat")) {
             packet.hasLoc = true;
             packet.lat = loc.optDouble("lat");
             packet.lon = loc.optDouble("lon");

@@ -177,12 +177,12 @@ public class FindMobilePlugin extends Plugin {
     });
   }
 
-  // Absence defaults to 4.
+  // Absence defaults to full.
   private static int level(PluginCall c) {
-    // getInt returns null for a non-numeric value. That case also falls back to 4 before
+    // getInt returns null for a non-numeric value. That case also falls back to full before
     // Wire.level applies.
-    Integer v = c.getInt("level", 4);
-    return Wire.level(v != null ? v : 4);
+    Integer v = c.getInt("level", Wire.LEVEL_FULL);
+    return Wire.level(v != null ? v : Wire.LEVEL_FULL);
   }
 
   @PluginMethod public void setSharing(PluginCall c) {

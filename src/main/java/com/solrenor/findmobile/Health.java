@@ -141,7 +141,8 @@ final class Health {
         J.put(o, "dndAccess", nm != null && nm.isNotificationPolicyAccessGranted());
         // Without a notification service the mode is reported as 1, meaning all interruptions are
         // allowed.
-        J.put(o, "dndMode", nm == null ? 1 : nm.getCurrentInterruptionFilter());
+        J.put(o, "dndMode", nm == null
+            ? NotificationManager.INTERRUPTION_FILTER_ALL : nm.getCurrentInterruptionFilter());
         J.put(o, "overlay", Settings.canDrawOverlays(c));
         J.put(o, "bluetooth", J.obj(
             "supported", Ble.supported(c), "enabled", Ble.enabled(c),

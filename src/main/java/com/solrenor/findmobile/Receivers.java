@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.solrenor.findmobile.core.Wire;
+
 import java.util.ArrayList;
 
 /** The app's broadcast receivers. */
@@ -48,7 +50,7 @@ public final class Receivers {
                     .equals(intent.getAction())) return;
             String body = Sms.text(intent);
             // The marker may stand anywhere in the body, not only at its start.
-            if (body == null || !body.contains("FM1.")) return;
+            if (body == null || !body.contains(Wire.SMS_PREFIX)) return;
             Context app = context.getApplicationContext() != null
                     ? context.getApplicationContext() : context;
             Core.get(app).onSms(body);

@@ -75,7 +75,7 @@ public final class Siren {
     /** Name of the sender of the latest order. */
     private volatile String fromName = "";
     /** The siren's level. */
-    private volatile int level = 4;
+    private volatile int level = Wire.LEVEL_FULL;
     /** Run when the siren stops. */
     private final CopyOnWriteArrayList<Runnable> watchers = new CopyOnWriteArrayList<>();
 
@@ -98,7 +98,7 @@ public final class Siren {
     /** The tone for a level and a track index. */
     private static short[] tone(int level, int index) {
         // Level 4 uses one tone for every track; other levels take a tone per track index.
-        return level == 4 ? SirenTone.build() : SirenTone.turn(index);
+        return level == Wire.LEVEL_FULL ? SirenTone.build() : SirenTone.turn(index);
     }
 
     private String torchId;
@@ -173,7 +173,7 @@ public final class Siren {
                 level = incoming.level;
                 // Level 4 has a different tone, so the tracks are freed and play() rebuilds them;
                 // for other levels play() keeps the tracks and only the gain changes.
-                if (level == 4) silence();
+                if (level == Wire.LEVEL_FULL) silence();
                 play();
                 Core.get(ctx).changed();
                 Log.i(TAG, "siren raised to level " + level);
@@ -615,7 +615,7 @@ public final class Siren {
                     .setAudioAttributes(attrs)
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(44100)
+                            .setSampleRate(SirenTone.RATE)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .setBufferSizeInBytes(wave.length * 2).build();
@@ -665,7 +665,7 @@ public final class Siren {
             VibrationEffect effect = VibrationEffect.createWaveform(pattern, 0);
             if (Build.VERSION.SDK_INT >= 33) {
                 vibrator.vibrate(effect, VibrationAttributes.createForUsage(
-                        use != 0 ? 66 : VibrationAttributes.USAGE_ALARM));
+                        use != 0 ? VibrationAttributes.USAGE_ACCESSIBILITY : VibrationAttributes.USAGE_ALARM));
             } else {
                 vibrator.vibrate(effect, new AudioAttributes.Builder()
                         .setUsage(use != 0

@@ -27,8 +27,6 @@ final class Sms {
 
     static final String ACTION_TOKEN = "com.solrenor.findmobile.SMS_TOKEN";
 
-    private static final String RECEIVE = "android.permission.RECEIVE_SMS";
-
     private Sms() {}
 
     static boolean hasTelephony(Context ctx) {
@@ -43,7 +41,7 @@ final class Sms {
     private static boolean listens(Context ctx) {
         // The build flavour decides whether incoming SMS are read directly.
         return "completo".equals(BuildConfig.FLAVOR)
-                && ctx.checkSelfPermission(RECEIVE) == PackageManager.PERMISSION_GRANTED;
+                && ctx.checkSelfPermission(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Which receive path this build will use, in words the UI can show plainly. */

@@ -200,7 +200,7 @@ final class Updater {
         a.startActivity(i);
       }
     } catch (RuntimeException e) {
-      Log.w("FindMobile", "update: no browser opened: " + e.getClass().getSimpleName());
+      Log.w(TAG, "update: no browser opened: " + e.getClass().getSimpleName());
       throw new Api.Failure("unsupported", 0);
     }
   }
