@@ -665,9 +665,9 @@ public final class Core {
         if (!hasCircle()) return;
         // A rede fica fora do lock.
         JSONObject state = api().get("state");
-        boolean havePost = false;
-        boolean macs;
-        boolean rotate = false;
+        boolean profileCurrent;
+        boolean sameMacs;
+        boolean rotate;
         synchronized (lock) {
             // The circle is checked again after the request, because it may have been forgotten
             // while the network call was in flight.
@@ -720,7 +720,7 @@ public final class Core {
 
             // Etiquetas que não abrem ficam de fora.
             JSONArray tags = new JSONArray();
-            StringBuilder macs2 = new StringBuilder();
+            StringBuilder macs = new StringBuilder();
             JSONArray rawTags = state.optJSONArray("tags");
             for (int i = 0; rawTags != null && i < rawTags.length(); i++) {
                 JSONObject t = rawTags.optJSONObject(i);
@@ -731,7 +731,7 @@ public final class Core {
                 if (sight != null) J.put(sight, "by", J.str(t, "sightBy"));
                 tags.put(J.obj("id", t.optString("id"), "name", J.str(info, "name"), "mac", mac,
                         "by", J.str(t, "by"), "at", t.optLong("at"), "sight", sight));
-                macs2.append(mac).append(',');
+                macs.append(mac).append(',');
             }
 
             JSONObject circle = state.optJSONObject("circle");
@@ -742,8 +742,8 @@ public final class Core {
                     "members", members, "tags", tags);
             store.put("cache", cache.toString());
             // Só registra as etiquetas de novo quando a lista de MACs mudou.
-            macs = macs2.toString().equals(store.get("tagMacs", ""));
-            store.put("tagMacs", macs2.toString());
+            sameMacs = macs.toString().equals(store.get("tagMacs", ""));
+            store.put("tagMacs", macs.toString());
 
             // Membro que sumiu da lista na mesma etapa: o admin troca a chave.
             StringBuilder roster = new StringBuilder();
@@ -772,12 +772,12 @@ public final class Core {
 
             // O perfil no servidor está em dia se veio, abre com a etapa
             // atual e tem a mesma digest do que foi publicado.
-            havePost = meWire != null && !J.str(meWire, "profile").isEmpty()
+            profileCurrent = meWire != null && !J.str(meWire, "profile").isEmpty()
                     && Wire.epochOf(J.str(meWire, "profile")) == keys.epoch()
                     && profileDigest(profile(), keys).equals(store.get("profileDigest", ""));
         }
-        if (!macs) Ble.register(ctx);
-        if (!havePost) publishProfile();
+        if (!sameMacs) Ble.register(ctx);
+        if (!profileCurrent) publishProfile();
         if (rotate) rotate();   // fora do lock: a rede não o segura
 
         changed();
@@ -871,9 +871,9 @@ public final class Core {
         return J.obj("points", out);
     }
 
-    /** Pausa (`sharing` true) ou retoma o compartilhamento da posição. */
-    public JSONObject setSharing(boolean sharing) {
-        store.putBool("paused", sharing);
+    /** Pausa (`paused` true) ou retoma o compartilhamento da posição. */
+    public JSONObject setSharing(boolean paused) {
+        store.putBool("paused", paused);
         Locator.get(ctx).apply();
         CoreService.start(ctx, "sharing");
         background(() -> {

@@ -270,7 +270,7 @@ public class SirenActivity extends Activity {
 
         private int ink = NEON;
         private float progress;
-        private ValueAnimator run;
+        private ValueAnimator animator;
 
         HoldButton(Context context) {
             super(context);
@@ -349,10 +349,10 @@ public class SirenActivity extends Activity {
         private void begin() {
             // Clearing any earlier animator means a second down restarts the fill from zero.
             cancel();
-            run = ValueAnimator.ofFloat(0f, 1f);
-            run.setDuration(HOLD_MS);
-            run.setInterpolator(new LinearInterpolator());
-            run.addUpdateListener(a -> {
+            animator = ValueAnimator.ofFloat(0f, 1f);
+            animator.setDuration(HOLD_MS);
+            animator.setInterpolator(new LinearInterpolator());
+            animator.addUpdateListener(a -> {
                 progress = (float) a.getAnimatedValue();
                 invalidate();
                 // onHeld is cleared before it runs, so it fires at most once even if another
@@ -363,15 +363,15 @@ public class SirenActivity extends Activity {
                     go.run();
                 }
             });
-            run.start();
+            animator.start();
         }
 
         /**
          * Releasing early empties the ring; the next hold starts over.
          */
         private void cancel() {
-            if (run != null) run.cancel();
-            run = null;
+            if (animator != null) animator.cancel();
+            animator = null;
             progress = 0f;
             invalidate();
         }
