@@ -1365,8 +1365,7 @@ public final class Core {
             // Replies addressed to another device's short id are ignored.
             if (stage == null || !Arrays.equals(packet.to, Wire.shortId(me()))) return;
             // Resposta por bluetooth só vale com o relógio a até 2 minutos.
-            boolean clock = !"ble".equals(via) || Math.abs(nowMs - packet.time * 1000) <= Wire.BLE_TTL_MS;
-            if (!clock) return;
+            if ("ble".equals(via) && Math.abs(nowMs - packet.time * 1000) > Wire.BLE_TTL_MS) return;
             // `packet.time` is in seconds, so the position's "at" loses its milliseconds. For
             // example, 1700000000 s becomes 1700000000000 ms.
             JSONObject loc = packet.hasLoc ? J.obj("lat", packet.lat, "lon", packet.lon,

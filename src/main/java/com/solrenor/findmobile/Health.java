@@ -129,7 +129,7 @@ final class Health {
         // The value is null below API 30, where the hibernation check does not exist, so that case
         // stays distinct from a real false.
         J.put(o, "hibernationExempt", Build.VERSION.SDK_INT >= 30
-            ? Boolean.valueOf(c.getPackageManager().isAutoRevokeWhitelisted()) : null);
+            ? c.getPackageManager().isAutoRevokeWhitelisted() : null);
         // The full-screen intent gate exists only from API 34, so earlier versions report true.
         J.put(o, "fullScreen",
             Build.VERSION.SDK_INT < 34 || (nm != null && nm.canUseFullScreenIntent()));

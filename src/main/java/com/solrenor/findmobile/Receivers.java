@@ -34,8 +34,7 @@ public final class Receivers {
             if (body != null) core.onSms(body);
             // The SMS listener is rearmed on every delivery, even when no text could be read from
             // the intent.
-            Context forRearm = app;
-            core.background(() -> Sms.rearm(forRearm));
+            core.background(() -> Sms.rearm(app));
             // The async result is finished only by linger(), six seconds later, so the core and
             // the rearm get time to run.
             linger(goAsync(), 6000);

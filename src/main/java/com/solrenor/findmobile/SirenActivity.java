@@ -297,8 +297,7 @@ public class SirenActivity extends Activity {
             // Stroke is 6% of the width and the oval is inset by a full stroke so it stays inside
             // the view; at 420 px wide that is 25.2 px.
             float stroke = size * 0.06f;
-            float inset = stroke;
-            box.set(inset, inset, size - inset, getHeight() - inset);
+            box.set(stroke, stroke, size - stroke, getHeight() - stroke);
 
             fill.setColor(ink);
             fill.setAlpha(40);

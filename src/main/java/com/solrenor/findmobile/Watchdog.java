@@ -101,7 +101,7 @@ public class Watchdog
         if (!"online".equals(core.connState())) core.poll("poll");
         
         Ble.register(ctx);
-        com.solrenor.findmobile.Sms.arm(ctx);
+        Sms.arm(ctx);
 
         // Consulta atualização se a última tiver mais de seis horas.
         Updater.get(ctx).checkIfDue(Updater.CLOSED_MS);

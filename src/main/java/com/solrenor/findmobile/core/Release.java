@@ -73,7 +73,7 @@ public final class Release {
     }
 
     private static Release make(String version, int code, String apk, long size, String sha256,
-            org.json.JSONArray notes, boolean complete) {
+            JSONArray notes, boolean complete) {
         // This is checked before the path test, so the version placed in the path holds only
         // digits and dots, in two to four parts.
         if (!VERSION.matcher(version).matches()) return null;
@@ -96,7 +96,7 @@ public final class Release {
     }
 
     public JSONObject toJson() {
-        final org.json.JSONArray notes = new org.json.JSONArray();
+        final JSONArray notes = new JSONArray();
         for (String n : this.notes) notes.put(n);
         return J.obj("version", version, "code", code, "apk", apk, "size", size,
                 "sha256", sha256, "notes", notes);

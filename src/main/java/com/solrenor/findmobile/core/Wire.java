@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The Find My Mobile v1 wire format.
+ * The FindMobile v1 wire format.
  */
 public final class Wire {
   public static final String SMS_PREFIX = "FM1.";
@@ -348,7 +348,7 @@ public final class Wire {
 
   /** SHA-256(text)[0:4], the identity id carried in packets. */
   public static byte[] shortId(String text) {
-    byte[] digest = Crypto.sha256(new byte[][] {Crypto.utf8(text)});
+    byte[] digest = Crypto.sha256(Crypto.utf8(text));
     return Arrays.copyOf(digest, 4);
   }
 
@@ -554,7 +554,7 @@ public final class Wire {
     // The tag covers the first 18 bytes, magic through time, and only its first 6 bytes are sent:
     // 18 + 6 = BLE_LENGTH.
     byte[] body = Arrays.copyOf(buf.array(), 18);
-    byte[] tag = Crypto.hmac(key, new byte[][] {body});
+    byte[] tag = Crypto.hmac(key, body);
     buf.put(tag, 0, BLE_TAG);
     return buf.array();
   }
@@ -575,7 +575,7 @@ public final class Wire {
     for (int epoch : keys.newestFirst()) {
       byte[] key = keys.derive(epoch, "fm1 ble");
       if (key == null) continue;
-      if (!Crypto.same(Arrays.copyOf(Crypto.hmac(key, new byte[][] {body}), BLE_TAG), tag)) continue;
+      if (!Crypto.same(Arrays.copyOf(Crypto.hmac(key, body), BLE_TAG), tag)) continue;
       // This starts after the magic byte and stops at 18, so the tag is never read as a field.
       // Here "to" comes before "from", unlike the SMS layout.
       ByteBuffer buf = ByteBuffer.wrap(raw, 1, 17);
